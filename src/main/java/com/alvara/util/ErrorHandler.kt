@@ -1,0 +1,13 @@
+package com.alvara.util
+
+import io.sentry.Sentry
+import java.util.concurrent.CancellationException
+
+object ErrorHandler {
+    fun handle(e: Throwable) {
+        // Cancellations and network errors return early, so only unexpected failures reach Sentry.
+        if (e is CancellationException || e.isNetworkRelated()) return
+        e.printStackTrace()
+        Sentry.capture(e)
+    }
+}
