@@ -10,6 +10,7 @@ import com.jakewharton.threetenabp.AndroidThreeTen
 import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
 import com.onesignal.OneSignal
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.alvara.api.DateTimeAdapter
 import com.alvara.api.GemlensApi
 import com.alvara.data.PostRepo
@@ -24,15 +25,16 @@ import jonathanfinerty.once.Once
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
-import org.koin.android.ext.android.startKoin
 import org.koin.android.ext.koin.androidContext
-import org.koin.dsl.module.module
+import org.koin.core.context.startKoin
+import org.koin.dsl.module
 
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 
 class MainApplication : Application() {
-    private val sentryDSN = "https://<public-key>@sentry.io/<project-id>"
+    // Runs off a device (Robolectric) point this at a DSN that works there, e.g. noop://localhost.
+    private val sentryDSN = System.getProperty("alvara.sentryDsn", "https://<public-key>@sentry.io/<project-id>")
 
     override fun onCreate() {
         super.onCreate()
@@ -40,7 +42,10 @@ class MainApplication : Application() {
         Sentry.init(sentryDSN, AndroidSentryClientFactory(this))
         AndroidThreeTen.init(this)
         Once.initialise(this)
-        startKoin(this, listOf(mainModule))
+        startKoin {
+            androidContext(this@MainApplication)
+            modules(mainModule)
+        }
 
         // Logcat shows OneSignal warnings and worse; the second level turns off on-screen alert
         // dialogs.
@@ -62,14 +67,15 @@ val mainModule = module {
                 .addInterceptor(HttpLoggingInterceptor { println(it) }.setLevel(HttpLoggingInterceptor.Level.BASIC))
                 .build()
     }
-    single { Moshi.Builder().add(DateTimeAdapter()).build() }
+    single { Moshi.Builder().add(DateTimeAdapter()).add(KotlinJsonAdapterFactory()).build() }
 
-    // Retrofit requires the base URL to end in "/", and endpoint paths resolve under wp/v2.
+    // Retrofit requires the base URL to end in "/", and endpoint paths resolve under wp/v2. Runs off
+    // a device point the alvara.baseUrl setting at the blog server stand-in.
     single {
         Retrofit.Builder()
                 .addConverterFactory(MoshiConverterFactory.create(get<Moshi>()))
-                .addCallAdapterFactory(CoroutineCallAdapterFactory.create())
-                .baseUrl("https://blog.example/wp-json/wp/v2/")
+                .addCallAdapterFactory(CoroutineCallAdapterFactory())
+                .baseUrl(System.getProperty("alvara.baseUrl", "https://blog.example/wp-json/wp/v2/"))
                 .client(get<OkHttpClient>())
                 .build()
     }

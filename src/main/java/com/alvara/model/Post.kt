@@ -1,8 +1,6 @@
 package com.alvara.model
 
 import org.threeten.bp.LocalDateTime
-import org.threeten.bp.ZoneId
-import org.threeten.bp.ZoneOffset
 
 /**
  * The feed datetime is read as UTC and shifted to the device's zone, so it holds local wall time.
@@ -27,10 +25,8 @@ data class Post(
     constructor(jsonPost: JsonPost) : this(
         jsonPost.id,
         jsonPost.url,
-        jsonPost.datetime
-            ?.atZone(ZoneOffset.UTC)
-            ?.withZoneSameInstant(ZoneId.systemDefault())
-            ?.toLocalDateTime(),
+        // DateTimeAdapter has already shifted it to the device's zone.
+        jsonPost.datetime,
         jsonPost.embedded?.authors?.firstOrNull()?.name,
         jsonPost.title?.rendered ?: "",
         jsonPost.categoryIds ?: emptyList(),

@@ -102,7 +102,7 @@ class MainViewModel(private val repo: PostRepo, private val prefs: SharedPrefere
             cache[key]?.let {
                 return@withContext it
             }
-            val posts = repo.loadPosts(page)
+            val posts = repo.loadPostsForCategory(page, category)
             return@withContext posts.map { PostItem(it) }.apply {
                 cache[key] = this
             }

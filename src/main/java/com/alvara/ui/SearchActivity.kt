@@ -23,10 +23,10 @@ import kotlinx.coroutines.launch
 
 import kotlin.coroutines.CoroutineContext
 
-import org.koin.androidx.viewmodel.ext.android.viewModelByClass
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class SearchActivity : AppCompatActivity(), CoroutineScope {
-    private val vm by viewModelByClass(SearchViewModel::class)
+    private val vm by viewModel(SearchViewModel::class)
 
     /**
      * A fresh context is built on each access. Every coroutine becomes a child of parentJob, so

@@ -9,4 +9,4 @@ import androidx.lifecycle.Observer
  * This lets callers pass a lambda instead of an Observer. It must be called on the main thread.
  */
 @MainThread
-fun <T> LiveData<T>.observe(owner: LifecycleOwner, func: (T) -> Unit) = observe(owner, Observer { func(it) })
+fun <T> observe(data: LiveData<T>, owner: LifecycleOwner, func: (T) -> Unit) = data.observe(owner, Observer { func(it) })
