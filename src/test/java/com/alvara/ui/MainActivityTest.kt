@@ -142,11 +142,13 @@ class MainActivityTest : AppTest() {
     @Test
     fun upgradeIsOfferedWhileTheUserIsUnpaid() {
         launch()
-        shadowOf(activity).clickMenuItem(R.id.menu_upgrade)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
         val vm = ViewModelProvider(activity, ViewModelProvider.NewInstanceFactory()).get(MainViewModel::class.java)
-        assertEquals(false, vm.isPremiumUser.value)
-        assertTrue(activity.findViewById<Toolbar>(R.id.a_main_toolbar).menu.findItem(R.id.menu_upgrade).isVisible)
+        repeat(2) {
+            assertEquals(false, vm.isPremiumUser.value)
+            assertTrue(activity.findViewById<Toolbar>(R.id.a_main_toolbar).menu.findItem(R.id.menu_upgrade).isVisible)
+            shadowOf(activity).clickMenuItem(R.id.menu_upgrade)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
     }
 
     @Test
