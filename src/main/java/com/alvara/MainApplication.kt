@@ -33,7 +33,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 
 class MainApplication : Application() {
-    // Runs off a device (Robolectric) point this at a DSN that works there, e.g. noop://localhost.
+    // The alvara.sentryDsn setting replaces the placeholder where it can't work, as under Robolectric.
     private val sentryDSN = System.getProperty("alvara.sentryDsn", "https://<public-key>@sentry.io/<project-id>")
 
     override fun onCreate() {
@@ -69,8 +69,8 @@ val mainModule = module {
     }
     single { Moshi.Builder().add(DateTimeAdapter()).add(KotlinJsonAdapterFactory()).build() }
 
-    // Retrofit requires the base URL to end in "/", and endpoint paths resolve under wp/v2. Runs off
-    // a device point the alvara.baseUrl setting at the blog server stand-in.
+    // Retrofit requires the base URL to end in "/", and endpoint paths resolve under wp/v2. The
+    // alvara.baseUrl setting points runs on this machine at the blog server stand-in.
     single {
         Retrofit.Builder()
                 .addConverterFactory(MoshiConverterFactory.create(get<Moshi>()))

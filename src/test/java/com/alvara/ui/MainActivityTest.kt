@@ -1,6 +1,9 @@
 package com.alvara.ui
 
+import android.app.Activity
 import android.content.Intent
+import android.os.Looper
+import android.preference.PreferenceManager
 import android.util.TypedValue
 import android.view.View
 import android.widget.ImageView
@@ -17,7 +20,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -113,7 +115,7 @@ class MainActivityTest : AppTest() {
         show(1, "Favorites")
         assertEquals(listOf(129, 128), posts.map { it.id })
         (row(0) as PostItem.ViewHolder).favoriteButton.performClick()
-        val prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(activity)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
         assertEquals(setOf("128"), prefs.getStringSet("favorite_posts", null))
     }
 
@@ -128,7 +130,7 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun darkThemeSwitchHoldsAfterRestart() {
-        fun isLight(activity: android.app.Activity) = TypedValue().also {
+        fun isLight(activity: Activity) = TypedValue().also {
             activity.theme.resolveAttribute(androidx.appcompat.R.attr.isLightTheme, it, true)
         }.data != 0
         launch()
@@ -147,7 +149,7 @@ class MainActivityTest : AppTest() {
             assertEquals(false, vm.isPremiumUser.value)
             assertTrue(activity.findViewById<Toolbar>(R.id.a_main_toolbar).menu.findItem(R.id.menu_upgrade).isVisible)
             shadowOf(activity).clickMenuItem(R.id.menu_upgrade)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
