@@ -45,7 +45,8 @@ class MainActivityTest : AppTest() {
 
     private fun row(position: Int) = recycler.findViewHolderForAdapterPosition(position)!!
 
-    private fun snackbar() = activity.findViewById<TextView?>(com.google.android.material.R.id.snackbar_text)?.text
+    private fun snackbar(shown: Activity = activity) =
+        shown.findViewById<TextView?>(com.google.android.material.R.id.snackbar_text)?.text
 
     @Test
     fun newestPostsUnderTheFeaturedRowPagedAsTheListScrolls() {
@@ -161,9 +162,8 @@ class MainActivityTest : AppTest() {
         idleUntil { snackbar() != null }
         assertEquals("Couldn't connect to server. Check your internet connection.", snackbar())
         val search = Robolectric.buildActivity(SearchActivity::class.java, Intent().putExtra("query", "a")).setup().visible().get()
-        idleUntil { search.findViewById<TextView?>(com.google.android.material.R.id.snackbar_text) != null }
-        assertEquals("Couldn't connect to server",
-            search.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text)
+        idleUntil { snackbar(search) != null }
+        assertEquals("Couldn't connect to server", snackbar(search))
         assertTrue(reported.isEmpty())
     }
 }
