@@ -1,6 +1,7 @@
 package com.alvara
 
 import android.os.Looper
+import android.widget.TextView
 import androidx.lifecycle.LiveData
 import com.alvara.model.JsonPost
 import com.alvara.model.Post
@@ -85,6 +86,13 @@ class RulesTest : AppTest(), KoinComponent {
         assertFalse(adapter.mItemClickListener.onItemClick(null, 0))
         assertEquals(true, adapter.mItemClickListener.onItemClick(null, 1))
         assertEquals(listOf(post), clicked)
+    }
+
+    @Test
+    fun detailsDialogShowsAPostWithoutAuthorOrDate() {
+        val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        val dialog = DetailsDialog(activity, decode("""{"id":1}""")).apply { show() }
+        assertEquals("Posted on  by \nCategories: ", dialog.findViewById<TextView>(R.id.d_details_description).text.toString())
     }
 
     @Test

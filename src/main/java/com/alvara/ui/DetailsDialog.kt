@@ -138,11 +138,11 @@ class DetailsDialog(
             // Each start is taken before its append, so the bold span covers only the appended
             // value.
             var start = length
-            append(post.datetime?.format(DateTimeFormatter.ofPattern("EEEE, LLLL d uuuu, HH:mm:ss")))
+            append(post.datetime?.format(DateTimeFormatter.ofPattern("EEEE, LLLL d uuuu, HH:mm:ss")).orEmpty())
             setSpan(StyleSpan(Typeface.BOLD), start, length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
             append(" by ")
             start = length
-            append(post.addedBy)
+            append(post.addedBy.orEmpty())
             setSpan(StyleSpan(Typeface.BOLD), start, length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
             append('\n')
             append("Categories: ")

@@ -32,6 +32,8 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
+import java.util.concurrent.CancellationException
+
 import kotlin.coroutines.CoroutineContext
 
 import org.koin.android.ext.android.get
@@ -107,7 +109,14 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
 
                 override fun onLoadMore(lastPosition: Int, currentPage: Int) {
                     launch {
-                        adapter.onLoadMoreComplete(load(destination, currentPage + 1))
+                        // As in SearchActivity, a failed page completes with no items.
+                        adapter.onLoadMoreComplete(try {
+                            load(destination, currentPage + 1)
+                        } catch (exception: Exception) {
+                            if (exception is CancellationException) throw exception
+                            vm.handleException(exception)
+                            null
+                        })
                     }
                 }
             }, ProgressItem())

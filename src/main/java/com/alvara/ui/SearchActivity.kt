@@ -21,6 +21,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
+import java.util.concurrent.CancellationException
+
 import kotlin.coroutines.CoroutineContext
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -90,8 +92,15 @@ class SearchActivity : AppCompatActivity(), CoroutineScope {
                     override fun onLoadMore(lastPosition: Int, currentPage: Int) {
                         launch(parentJob) {
                             // Requests the page after currentPage; for example, currentPage 0
-                            // loads page 1.
-                            adapter.onLoadMoreComplete(vm.loadPostsForQuery(query, currentPage + 1))
+                            // loads page 1. A failed page completes with no items, so the
+                            // progress footer goes.
+                            adapter.onLoadMoreComplete(try {
+                                vm.loadPostsForQuery(query, currentPage + 1)
+                            } catch (exception: Exception) {
+                                if (exception is CancellationException) throw exception
+                                vm.handleException(exception)
+                                null
+                            })
                         }
                     }
                 }

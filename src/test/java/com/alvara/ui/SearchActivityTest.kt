@@ -32,4 +32,16 @@ class SearchActivityTest : AppTest() {
         assertEquals("No search results for \"nothing like this\"",
             ((recycler.adapter as PostAdapter).currentItems.single() as MessageItem).message)
     }
+
+    @Test
+    fun aFailedPageEndsTheLoading() {
+        // "o" matches exactly 20 posts, so WordPress answers page 2 with an error.
+        val activity = search("o")
+        val recycler = activity.findViewById<RecyclerView>(R.id.a_search_recycler)
+        val adapter = recycler.adapter as PostAdapter
+        idleUntil { adapter.mainItemCount == 20 }
+        recycler.scrollToPosition(19)
+        idleUntil { activity.findViewById<TextView?>(com.google.android.material.R.id.snackbar_text) != null }
+        assertEquals(20, adapter.itemCount)
+    }
 }
