@@ -1,6 +1,8 @@
 package com.alvara
 
+import android.app.Activity
 import android.os.Looper
+import android.widget.TextView
 import io.sentry.Sentry
 import io.sentry.event.Event
 import org.junit.After
@@ -53,3 +55,8 @@ fun idleUntil(condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/**
+ * The text of the snackbar that the activity shows, or null while it shows none.
+ */
+fun snackbar(shown: Activity) = shown.findViewById<TextView?>(com.google.android.material.R.id.snackbar_text)?.text

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alvara.AppTest
 import com.alvara.R
 import com.alvara.idleUntil
+import com.alvara.snackbar
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,9 +45,6 @@ class MainActivityTest : AppTest() {
     }
 
     private fun row(position: Int) = recycler.findViewHolderForAdapterPosition(position)!!
-
-    private fun snackbar(shown: Activity = activity) =
-        shown.findViewById<TextView?>(com.google.android.material.R.id.snackbar_text)?.text
 
     @Test
     fun newestPostsUnderTheFeaturedRowPagedAsTheListScrolls() {
@@ -159,8 +157,8 @@ class MainActivityTest : AppTest() {
         // The default address, blog.example, can't be reached from here.
         System.clearProperty("alvara.baseUrl")
         controller = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
-        idleUntil { snackbar() != null }
-        assertEquals("Couldn't connect to server. Check your internet connection.", snackbar())
+        idleUntil { snackbar(activity) != null }
+        assertEquals("Couldn't connect to server. Check your internet connection.", snackbar(activity))
         val search = Robolectric.buildActivity(SearchActivity::class.java, Intent().putExtra("query", "a")).setup().visible().get()
         idleUntil { snackbar(search) != null }
         assertEquals("Couldn't connect to server", snackbar(search))

@@ -1,11 +1,11 @@
 package com.alvara.ui
 
 import android.content.Intent
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alvara.AppTest
 import com.alvara.R
 import com.alvara.idleUntil
+import com.alvara.snackbar
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -41,7 +41,7 @@ class SearchActivityTest : AppTest() {
         val adapter = recycler.adapter as PostAdapter
         idleUntil { adapter.mainItemCount == 20 }
         recycler.scrollToPosition(19)
-        idleUntil { activity.findViewById<TextView?>(com.google.android.material.R.id.snackbar_text) != null }
+        idleUntil { snackbar(activity) != null }
         assertEquals(20, adapter.itemCount)
     }
 }
