@@ -1,6 +1,8 @@
 package com.alvara.util
 
 import io.sentry.Sentry
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
 import java.util.concurrent.CancellationException
 
 object ErrorHandler {
@@ -11,3 +13,8 @@ object ErrorHandler {
         Sentry.capture(e)
     }
 }
+
+/**
+ * Only DNS failures and timeouts count. Other IOExceptions are treated as unexpected.
+ */
+fun Throwable.isNetworkRelated() = this is UnknownHostException || this is SocketTimeoutException
