@@ -34,7 +34,7 @@ class FeaturedPostsItem(val items: List<SmallPostItem>) : AbstractFlexibleItem<F
             // Clicks are forwarded to the outer adapter, which must be a PostAdapter or the cast
             // throws.
             mItemClickListener = FlexibleAdapter.OnItemClickListener { _, position ->
-                val item = getItem(position) as AbstractFlexibleItem<*>?
+                val item = getItem(position)
                 when (item) {
                     is SmallPostItem -> {
                         (adapter as PostAdapter).onPostClicked.invoke(item.post)
