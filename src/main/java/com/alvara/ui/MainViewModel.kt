@@ -18,6 +18,7 @@ import com.android.billingclient.api.SkuDetailsParams
 import com.alvara.data.PostRepo
 import com.alvara.model.Post
 import com.alvara.util.ErrorHandler
+import com.alvara.util.PostCategory
 import com.alvara.util.isNetworkRelated
 import com.alvara.util.SingleLiveEvent
 
@@ -112,7 +113,7 @@ class MainViewModel(private val repo: PostRepo, private val prefs: SharedPrefere
         if (featured != null) {
             return@withContext featured!!
         }
-        val posts = repo.loadPostsForCategory(1, 552, 8)
+        val posts = repo.loadPostsForCategory(1, PostCategory.Snapchat.id, 8)
         return@withContext FeaturedPostsItem(posts.map { SmallPostItem(it) }).apply {
             featured = this
         }
